@@ -17,8 +17,8 @@ class RunEnginePlugin implements Plugin<Project> {
 	void apply(Project project) {
 		project.extensions.create('server', ServerPluginExtension)
 		// Nesting this extension makes its settings reachable as project.server.configureServer in
-		// the tasks below.
-		project.server.extensions.create('configureServer', RunEnginePluginExtension)
+		// the tasks below; project.server.runEngine names the same object.
+		project.server.runEngine = project.server.extensions.create('configureServer', RunEnginePluginExtension)
 		
 		project.task('createServer') {
 			description = 'Creates a new Liberty server'
