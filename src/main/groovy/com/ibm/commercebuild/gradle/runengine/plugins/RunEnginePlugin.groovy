@@ -75,11 +75,9 @@ class RunEnginePlugin implements Plugin<Project> {
 				
 				List runCommands = new ArrayList()
 				
-				boolean isRun = false
-				isRun = project.server.configureServer.command.size() != 0
+				boolean isRun = project.server.configureServer.command.size() != 0
 				
-				boolean isFromFile = false
-				isFromFile = project.server.configureServer.fromFile != null
+				boolean isFromFile = project.server.configureServer.fromFile != null
 				
 				// The check fails when both sources are set or neither is; only exactly one
 				// passes.
@@ -112,8 +110,7 @@ class RunEnginePlugin implements Plugin<Project> {
 							return
 						}
 						def cmd=it.trim()
-						def checker=cmd.charAt(0)
-						if (checker != '#') {
+						if (cmd.charAt(0) != '#') {
 							// A line is taken only if it contains 'run' and is not a
 							// generate-config-properties call, which is already queued.
 							if (it.contains('run') && !it.contains('generate-config-properties')) {
